@@ -87,7 +87,11 @@ public final class GameClient implements Host {
     public void run(String command) {
         String[] words = command.split(" ");
         switch (words[0]) {
-            case "wait" -> waitTicks(Integer.parseInt(words[1]));
+            case "wait" -> {
+                onClientThread(() -> {
+                });
+                waitTicks(Integer.parseInt(words[1]));
+            }
             case "screenshot" -> screenshot(Path.of(command.substring("screenshot ".length())));
             case "quit" -> {
                 onClientThread(this::disconnect);

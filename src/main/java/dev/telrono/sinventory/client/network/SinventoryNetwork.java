@@ -119,7 +119,8 @@ public final class SinventoryNetwork {
             return;
         }
 
-        this.helloDelayTicks = HELLO_RETRY_TICKS;
+        // The tick that sends counts as the first of the 40, so the next HELLO follows 40 ticks later.
+        this.helloDelayTicks = HELLO_RETRY_TICKS - 1;
 
         JsonObject hello = new JsonObject();
         hello.addProperty("protocol", PROTOCOL_VERSION);
