@@ -3,7 +3,6 @@
 package host;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -91,7 +90,7 @@ public final class Launcher {
         return host;
     }
 
-    private static List<JsonElement> array(JsonObject object, String key) throws IOException {
+    private static List<JsonElement> array(JsonObject object, String key) {
         JsonElement value = object.get(key);
         return value == null ? List.of() : value.getAsJsonArray().asList();
     }

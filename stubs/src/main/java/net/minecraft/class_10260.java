@@ -50,8 +50,4 @@ public abstract class class_10260 extends class_465 {
         class_8029 position = method_64509();
         recipeBookButton.method_48229(position.comp_1193(), position.comp_1194());
     }
-
-    public class_507<?> recipeBook() {
-        return field_54474;
-    }
 }

@@ -4,12 +4,10 @@ package net.minecraft;
 import java.util.function.Supplier;
 
 public final class class_1043 implements AutoCloseable {
-    private final Supplier<String> name;
     private final class_1011 image;
     private boolean uploaded;
 
     public class_1043(Supplier<String> name, class_1011 image) {
-        this.name = name;
         this.image = image;
     }
 
@@ -24,10 +22,5 @@ public final class class_1043 implements AutoCloseable {
     @Override
     public void close() {
         image.close();
-    }
-
-    @Override
-    public String toString() {
-        return name.get();
     }
 }

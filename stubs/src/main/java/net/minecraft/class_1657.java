@@ -4,21 +4,15 @@ package net.minecraft;
 import com.mojang.authlib.GameProfile;
 
 public abstract class class_1657 extends class_1309 {
-    private final class_638 world;
     private final GameProfile profile;
 
     protected class_1657(class_638 world, GameProfile profile) {
         super(profile.id(), profile.name());
-        this.world = world;
         this.profile = profile;
     }
 
     public GameProfile method_7334() {
         return profile;
-    }
-
-    public class_638 world() {
-        return world;
     }
 
     public boolean method_74091(class_1664 part) {

@@ -23,14 +23,6 @@ public class class_344 implements class_364 {
         this.y = y;
     }
 
-    public int x() {
-        return x;
-    }
-
-    public int y() {
-        return y;
-    }
-
     @Override
     public boolean method_25402(class_11909 click, boolean doubled) {
         double mx = click.comp_4798();

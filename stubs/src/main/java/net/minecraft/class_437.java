@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class class_437 {
-    private final class_2561 title;
     private final List<class_364> children = new ArrayList<>();
     private class_364 focused;
     public class_310 field_22787;
@@ -14,7 +13,6 @@ public abstract class class_437 {
     protected class_327 field_22793;
 
     protected class_437(class_2561 title) {
-        this.title = title;
     }
 
     /** Called by setScreen with the GUI size; clears the widgets and runs the screen's own init. */
@@ -82,9 +80,5 @@ public abstract class class_437 {
 
     public boolean backspace() {
         return focused != null && focused.backspace();
-    }
-
-    public class_2561 title() {
-        return title;
     }
 }

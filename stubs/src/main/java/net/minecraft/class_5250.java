@@ -22,9 +22,4 @@ public final class class_5250 implements class_2561 {
     public String getString() {
         return text;
     }
-
-    @Override
-    public String toString() {
-        return text;
-    }
 }
