@@ -2,7 +2,6 @@
 package net.minecraft;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
 
 public final class class_9129 {
     private final ByteArrayOutputStream written = new ByteArrayOutputStream();
@@ -33,7 +32,7 @@ public final class class_9129 {
     }
 
     public byte[] toByteArray() {
-        return Arrays.copyOf(bytes(), bytes().length);
+        return bytes().clone();
     }
 
     private byte[] bytes() {
