@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.telrono.sinventory.client.Sinventory;
 import dev.telrono.sinventory.client.inventory.InventorySection;
+import dev.telrono.sinventory.client.inventory.InventoryTabsTest;
 import dev.telrono.sinventory.client.inventory.InventoryUiState;
 import dev.telrono.sinventory.client.model.TextureAsset;
 import dev.telrono.sinventory.client.network.FrameCodec;
@@ -193,10 +194,8 @@ class AppearanceScreenTest {
 
     private static AppearanceScreen open() {
         assertTrue(until(Sinventory.network()::isReady));
-        while (CLIENT.field_1755 != null) {
-            run("key escape");
-        }
-        run("key e", "click 213 30", "click 257 109");
+        InventoryTabsTest.openInventory();
+        run("click 213 30", "click 257 109");
         AppearanceScreen screen = (AppearanceScreen) CLIENT.field_1755;
         assertTrue(until(() -> !(boolean) get(screen, "skinLoading")));
         return screen;

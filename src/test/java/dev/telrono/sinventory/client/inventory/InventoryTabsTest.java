@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 @ExtendWith(InGame.class)
-class InventoryTabsTest {
+public class InventoryTabsTest {
     @Test
     void startRunsTheEntrypointWithEveryMixinApplied() {
         assertTrue(InGame.OUTPUT.contains("entrypoint dev.telrono.sinventory.client.Sinventory initialised"));
@@ -64,7 +64,7 @@ class InventoryTabsTest {
         click(InventoryLayout.of(reopened).craftingTab());
     }
 
-    static class_490 openInventory() {
+    public static class_490 openInventory() {
         while (class_310.method_1551().field_1755 != null) {
             run("key escape");
         }
