@@ -11,11 +11,6 @@ public class class_746 extends class_742 {
         this.client = client;
     }
 
-    /** Clears the action-bar message. */
-    public void method_3137() {
-        client.field_1705.setOverlayMessage(null);
-    }
-
     @Override
     public void method_7353(class_2561 message, boolean overlay) {
         if (overlay) {

@@ -39,7 +39,7 @@ public final class SinventoryFeedback {
             }
 
             // Clears the action bar message first so the new text replaces any current one.
-            client.field_1724.method_3137();
+            ((InGameHudAccessor) client.field_1705).setOverlayRemaining(0);
             client.field_1724.method_7353(text, true);
 
             ((InGameHudAccessor) client.field_1705).setOverlayRemaining(ACTION_BAR_TICKS);

@@ -122,6 +122,7 @@ class AppearanceScreenTest {
         int mark = InGame.OUTPUT.size();
         run("click 313 216");
         assertTrue(until(() -> printedSince(mark, "action bar: ✔ Успешно!") && printedSince(mark, "sound field_14709 pitch 1.1")));
+        assertSame(screen, CLIENT.field_1755);
         TextureAsset s2 = named(Sinventory.network().requestLibrary("SKIN").get(5, SECONDS), "s2");
         assertTrue(s2.active());
         assertTrue(((TextureAsset) get(screen, "selected")).active());
