@@ -137,9 +137,13 @@ public final class TextureRenameScreen extends class_437 {
         return super.method_25402(click, doubled);
     }
 
+    /**
+     * Blocks closing mid-request, like the cancel button, so the result never reopens the parent
+     * over a screen the user has moved on to.
+     */
     @Override
     public void method_25419() {
-        if (field_22787 != null) {
+        if (field_22787 != null && !saving) {
             field_22787.method_1507(parent);
         }
     }
