@@ -37,7 +37,7 @@ public final class AppearanceTextureManager {
         if (playerUuid == null) {
             return CompletableFuture.failedFuture(new IllegalArgumentException("Player UUID is missing"));
         }
-        if (asset == null || (!asset.isSkin() && !asset.isCape())) {
+        if (asset == null || asset.digest() == null || (!asset.isSkin() && !asset.isCape())) {
             return CompletableFuture.failedFuture(new IllegalArgumentException("Invalid texture asset"));
         }
 
