@@ -316,8 +316,8 @@ public final class AppearanceScreen extends class_437 {
 
 	private void renderDivider(class_332 context) {
 		int x = this.panelX() + 130;
-		context.method_25294(x, this.panelY() + 7, x + 1, this.panelY() + PANEL_HEIGHT - 7, 0xFF281E1B);
-		context.method_25294(x + 1, this.panelY() + 7, x + 2, this.panelY() + PANEL_HEIGHT - 7, 0xFF4F3B34);
+		context.method_25294(x, this.panelY() + 7, x + 1, this.panelY() + PANEL_HEIGHT - 7, InventoryStyle.BORDER_DARK);
+		context.method_25294(x + 1, this.panelY() + 7, x + 2, this.panelY() + PANEL_HEIGHT - 7, InventoryStyle.BORDER_LIGHT);
 	}
 
 	private void renderClose(class_332 context, int mouseX, int mouseY) {
@@ -326,8 +326,8 @@ public final class AppearanceScreen extends class_437 {
 		int startX = rect.x() + (rect.width() - 5) / 2;
 		int startY = rect.y() + (rect.height() - 5) / 2;
 		for (int i = 0; i < 5; i++) {
-			context.method_25294(startX + i, startY + i, startX + i + 1, startY + i + 1, 0xFFE8E2DF);
-			context.method_25294(startX + 4 - i, startY + i, startX + 5 - i, startY + i + 1, 0xFFE8E2DF);
+			context.method_25294(startX + i, startY + i, startX + i + 1, startY + i + 1, InventoryStyle.TEXT_PRIMARY);
+			context.method_25294(startX + 4 - i, startY + i, startX + 5 - i, startY + i + 1, InventoryStyle.TEXT_PRIMARY);
 		}
 	}
 
@@ -339,9 +339,9 @@ public final class AppearanceScreen extends class_437 {
 	}
 
 	private void renderPreview(class_332 context, int mouseX, int mouseY) {
-		context.method_27534(this.field_22793, class_2561.method_43470("Предпросмотр"), this.panelX() + 70, this.panelY() + 12, 0xFFE8E2DF);
+		context.method_27534(this.field_22793, class_2561.method_43470("Предпросмотр"), this.panelX() + 70, this.panelY() + 12, InventoryStyle.TEXT_PRIMARY);
 		if (this.field_22787 != null && this.field_22787.field_1724 != null) {
-			context.method_27534(this.field_22793, class_2561.method_43470(this.field_22787.field_1724.method_5477().getString()), this.panelX() + 66, this.panelY() + 28, 0xFFAFA39E);
+			context.method_27534(this.field_22793, class_2561.method_43470(this.field_22787.field_1724.method_5477().getString()), this.panelX() + 66, this.panelY() + 28, InventoryStyle.TEXT_SECONDARY);
 			this.renderPlayerModel(context, mouseX, mouseY);
 		}
 		this.renderPreviewDetails(context, mouseX, mouseY);
@@ -429,13 +429,13 @@ public final class AppearanceScreen extends class_437 {
 			String text = current.isEmpty()
 					? (this.tab == AppearanceTab.SKINS ? "Скинов нет" : "Плащей нет")
 					: (this.tab == AppearanceTab.SKINS ? "Выберите скин" : "Выберите плащ");
-			context.method_27534(this.field_22793, class_2561.method_43470(text), this.panelX() + 66, this.panelY() + 166, 0xFFAFA39E);
+			context.method_27534(this.field_22793, class_2561.method_43470(text), this.panelX() + 66, this.panelY() + 166, InventoryStyle.TEXT_SECONDARY);
 			return;
 		}
 
-		context.method_27534(this.field_22793, class_2561.method_43470(this.fit(this.assetName(this.selected), 108)), this.panelX() + 66, this.panelY() + 161, 0xFFE8E2DF);
-		context.method_27534(this.field_22793, class_2561.method_43470(this.selected.isSkin() ? (this.selected.isSlim() ? "Slim" : "Classic") : "Плащ"), this.panelX() + 66, this.panelY() + 173, 0xFFAFA39E);
-		context.method_27534(this.field_22793, class_2561.method_43470(this.selected.active() ? "Активен" : "Предпросмотр"), this.panelX() + 66, this.panelY() + 184, this.selected.active() ? 0xFF55FF55 : 0xFFAFA39E);
+		context.method_27534(this.field_22793, class_2561.method_43470(this.fit(this.assetName(this.selected), 108)), this.panelX() + 66, this.panelY() + 161, InventoryStyle.TEXT_PRIMARY);
+		context.method_27534(this.field_22793, class_2561.method_43470(this.selected.isSkin() ? (this.selected.isSlim() ? "Slim" : "Classic") : "Плащ"), this.panelX() + 66, this.panelY() + 173, InventoryStyle.TEXT_SECONDARY);
+		context.method_27534(this.field_22793, class_2561.method_43470(this.selected.active() ? "Активен" : "Предпросмотр"), this.panelX() + 66, this.panelY() + 184, this.selected.active() ? InventoryStyle.SUCCESS : InventoryStyle.TEXT_SECONDARY);
 		Rect rename = this.renameButton();
 		InventoryStyle.drawButton(context, this.field_22793, "Переименовать", rename.x(), rename.y(), rename.width(), rename.height(), rename.contains(mouseX, mouseY), true, 1);
 		this.renderDeleteButton(context, mouseX, mouseY);
@@ -444,14 +444,14 @@ public final class AppearanceScreen extends class_437 {
 	private void renderDeleteButton(class_332 context, int mouseX, int mouseY) {
 		Rect rect = this.deleteButton();
 		InventoryStyle.drawButton(context, this.field_22793, "", rect.x(), rect.y(), rect.width(), rect.height(), rect.contains(mouseX, mouseY), true);
-		int color = 0xFFE8E2DF;
+		int color = InventoryStyle.TEXT_PRIMARY;
 		int x = rect.x() + 6;
 		int y = rect.y() + 3;
 		context.method_25294(x, y, x + 7, y + 1, color);
 		context.method_25294(x + 2, y - 1, x + 5, y, color);
 		context.method_25294(x + 1, y + 2, x + 6, y + 8, color);
-		context.method_25294(x + 2, y + 3, x + 3, y + 7, 0xFF40302A);
-		context.method_25294(x + 4, y + 3, x + 5, y + 7, 0xFF40302A);
+		context.method_25294(x + 2, y + 3, x + 3, y + 7, InventoryStyle.BUTTON_BACKGROUND);
+		context.method_25294(x + 4, y + 3, x + 5, y + 7, InventoryStyle.BUTTON_BACKGROUND);
 	}
 
 	private void renderLibrary(class_332 context, int mouseX, int mouseY) {
@@ -461,12 +461,12 @@ public final class AppearanceScreen extends class_437 {
 		// While loading, the grid, paging and action buttons are hidden, so they cannot be seen or
 		// rendered.
 		if (this.currentLoading()) {
-			context.method_27534(this.field_22793, class_2561.method_43470("Загрузка..."), this.panelX() + 212, this.panelY() + 105, 0xFFAFA39E);
+			context.method_27534(this.field_22793, class_2561.method_43470("Загрузка..."), this.panelX() + 212, this.panelY() + 105, InventoryStyle.TEXT_SECONDARY);
 			return;
 		}
 
 		if (assets.isEmpty()) {
-			context.method_27534(this.field_22793, class_2561.method_43470(this.tab.emptyText()), this.panelX() + 212, this.panelY() + 105, 0xFFAFA39E);
+			context.method_27534(this.field_22793, class_2561.method_43470(this.tab.emptyText()), this.panelX() + 212, this.panelY() + 105, InventoryStyle.TEXT_SECONDARY);
 		}
 
 		this.renderAssetGrid(context, mouseX, mouseY);
@@ -477,11 +477,11 @@ public final class AppearanceScreen extends class_437 {
 	private void renderLibraryHeader(class_332 context, String title, int count, int maximum) {
 		int x = this.panelX() + 139;
 		int y = this.panelY() + 28;
-		context.method_25303(this.field_22793, title, x, y, 0xFFE8E2DF);
+		context.method_25303(this.field_22793, title, x, y, InventoryStyle.TEXT_PRIMARY);
 		String counter = count + " / " + maximum;
 		// The counter is right-aligned to panelX + 281 by subtracting its text width. It turns
 		// green once the limit is reached.
-		context.method_25303(this.field_22793, counter, this.panelX() + 281 - this.field_22793.method_1727(counter), y, count >= maximum ? 0xFF55FF55 : 0xFFAFA39E);
+		context.method_25303(this.field_22793, counter, this.panelX() + 281 - this.field_22793.method_1727(counter), y, count >= maximum ? InventoryStyle.SUCCESS : InventoryStyle.TEXT_SECONDARY);
 	}
 
 	private void renderAssetGrid(class_332 context, int mouseX, int mouseY) {
@@ -514,9 +514,9 @@ public final class AppearanceScreen extends class_437 {
 	}
 
 	private void renderCellText(class_332 context, Rect rect, TextureAsset asset) {
-		context.method_27534(this.field_22793, class_2561.method_43470(this.fit(this.assetName(asset), rect.width() - 4)), rect.x() + rect.width() / 2, rect.y() + 31, 0xFFAFA39E);
+		context.method_27534(this.field_22793, class_2561.method_43470(this.fit(this.assetName(asset), rect.width() - 4)), rect.x() + rect.width() / 2, rect.y() + 31, InventoryStyle.TEXT_SECONDARY);
 		if (asset.active()) {
-			context.method_25303(this.field_22793, "✔", rect.right() - 9, rect.y() + 2, 0xFF55FF55);
+			context.method_25303(this.field_22793, "✔", rect.right() - 9, rect.y() + 2, InventoryStyle.SUCCESS);
 		}
 	}
 
@@ -563,7 +563,7 @@ public final class AppearanceScreen extends class_437 {
 		Rect next = this.nextPageButton();
 		InventoryStyle.drawButton(context, this.field_22793, "<", previous.x(), previous.y(), previous.width(), previous.height(), previous.contains(mouseX, mouseY), this.page > 0);
 		InventoryStyle.drawButton(context, this.field_22793, ">", next.x(), next.y(), next.width(), next.height(), next.contains(mouseX, mouseY), this.page < this.pageCount() - 1);
-		context.method_27534(this.field_22793, class_2561.method_43470((this.page + 1) + " / " + this.pageCount()), this.panelX() + 214, this.panelY() + 182, 0xFFAFA39E);
+		context.method_27534(this.field_22793, class_2561.method_43470((this.page + 1) + " / " + this.pageCount()), this.panelX() + 214, this.panelY() + 182, InventoryStyle.TEXT_SECONDARY);
 	}
 
 	private void renderActions(class_332 context, int mouseX, int mouseY) {

@@ -54,13 +54,13 @@ public final class SkinUploadScreen
         class_2561.method_43470("Модель скина"),
         panelX() + PANEL_WIDTH / 2,
         panelY() + 10,
-        0xFFE8E2DF);
+        InventoryStyle.TEXT_PRIMARY);
     context.method_27534(
         field_22793,
         class_2561.method_43470("Выберите тип рук"),
         panelX() + PANEL_WIDTH / 2,
         panelY() + 23,
-        0xFFAFA39E);
+        InventoryStyle.TEXT_SECONDARY);
 
     Rect classic = classicButton();
     Rect slim = slimButton();

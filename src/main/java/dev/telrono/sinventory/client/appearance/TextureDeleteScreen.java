@@ -63,14 +63,14 @@ public final class TextureDeleteScreen
                 : "Удалить скин?"),
         panelX() + PANEL_WIDTH / 2,
         panelY() + 11,
-        0xFFE8E2DF);
+        InventoryStyle.TEXT_PRIMARY);
 
     context.method_27534(
         field_22793,
         class_2561.method_43470(assetName()),
         panelX() + PANEL_WIDTH / 2,
         panelY() + 31,
-        0xFFAFA39E);
+        InventoryStyle.TEXT_SECONDARY);
 
     Rect cancel = cancelButton();
     Rect delete = deleteButton();

@@ -81,18 +81,18 @@ public final class TextureRenameScreen extends class_437 {
 
         InventoryStyle.drawPanel(context, panelX(), panelY(), PANEL_WIDTH, PANEL_HEIGHT);
 
-        context.method_27534(field_22793, class_2561.method_43470(fieldTitle()), panelX() + PANEL_WIDTH / 2, panelY() + 10, 0xFFE8E2DF);
+        context.method_27534(field_22793, class_2561.method_43470(fieldTitle()), panelX() + PANEL_WIDTH / 2, panelY() + 10, InventoryStyle.TEXT_PRIMARY);
 
         Rect field = nameFieldRect();
 
-        context.method_25294(field.x(), field.y(), field.right(), field.bottom(), 0xFF231A18);
-        InventoryStyle.drawBorder(context, field.x(), field.y(), field.width(), field.height(), 0xFF281E1B);
-        context.method_25294(field.x() + 1, field.y() + 1, field.right() - 1, field.y() + 2, 0xFF4F3B34);
+        context.method_25294(field.x(), field.y(), field.right(), field.bottom(), InventoryStyle.SLOT_BACKGROUND);
+        InventoryStyle.drawBorder(context, field.x(), field.y(), field.width(), field.height(), InventoryStyle.BORDER_DARK);
+        context.method_25294(field.x() + 1, field.y() + 1, field.right() - 1, field.y() + 2, InventoryStyle.BORDER_LIGHT);
 
         String value = nameField != null ? nameField.method_1882() : "";
 
         context.method_27534(field_22793, class_2561.method_43470(value.length() + " / " + MAX_NAME_LENGTH),
-                field.x() + field.width() / 2, field.bottom() + 4, 0xFFAFA39E);
+                field.x() + field.width() / 2, field.bottom() + 4, InventoryStyle.TEXT_SECONDARY);
 
         // The error text is drawn at almost the same height as the character counter, so both can
         // overlap when a save fails.

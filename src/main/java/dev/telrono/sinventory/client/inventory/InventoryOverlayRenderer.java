@@ -74,17 +74,17 @@ public final class InventoryOverlayRenderer {
 
         InventoryLayout.Rect area = layout.characterArea();
         // Solid background fill behind the profile text.
-        context.method_25294(area.x(), area.y(), area.right(), area.bottom(), 0xFF382A25);
+        context.method_25294(area.x(), area.y(), area.right(), area.bottom(), InventoryStyle.BACKGROUND);
         int centerX = area.x() + area.width() / 2;
         int textX = area.x() + 5;
         int textMaxWidth = area.width() - 10;
         // Every line is truncated to the area width minus 5 px padding on each side. The nickname
         // is centered and the stat lines are left-aligned.
-        context.method_27534(textRenderer, class_2561.method_43470(fit(textRenderer, profile.nickname(), textMaxWidth)), centerX, area.y() + 3, 0xFFE8E2DF);
-        draw(context, textRenderer, fit(textRenderer, "Возраст: " + valueOrDash(profile.age()), textMaxWidth), textX, area.y() + 15, 0xFFAFA39E);
-        draw(context, textRenderer, fit(textRenderer, "Монеты: " + valueOrDash(profile.coins()), textMaxWidth), textX, area.y() + 26, 0xFFAFA39E);
-        draw(context, textRenderer, fit(textRenderer, "Уровень: " + valueOrDash(profile.level()), textMaxWidth), textX, area.y() + 36, 0xFFAFA39E);
-        draw(context, textRenderer, fit(textRenderer, "Опыт: " + valueOrDash(profile.classExperience()), textMaxWidth), textX, area.y() + 46, 0xFFAFA39E);
+        context.method_27534(textRenderer, class_2561.method_43470(fit(textRenderer, profile.nickname(), textMaxWidth)), centerX, area.y() + 3, InventoryStyle.TEXT_PRIMARY);
+        draw(context, textRenderer, fit(textRenderer, "Возраст: " + valueOrDash(profile.age()), textMaxWidth), textX, area.y() + 15, InventoryStyle.TEXT_SECONDARY);
+        draw(context, textRenderer, fit(textRenderer, "Монеты: " + valueOrDash(profile.coins()), textMaxWidth), textX, area.y() + 26, InventoryStyle.TEXT_SECONDARY);
+        draw(context, textRenderer, fit(textRenderer, "Уровень: " + valueOrDash(profile.level()), textMaxWidth), textX, area.y() + 36, InventoryStyle.TEXT_SECONDARY);
+        draw(context, textRenderer, fit(textRenderer, "Опыт: " + valueOrDash(profile.classExperience()), textMaxWidth), textX, area.y() + 46, InventoryStyle.TEXT_SECONDARY);
 
         InventoryLayout.Rect button = layout.appearanceButton();
         InventoryStyle.drawButton(context, textRenderer, "Внешность", button.x(), button.y(), button.width(), button.height(), button.contains(mouseX, mouseY), true);
@@ -112,14 +112,14 @@ public final class InventoryOverlayRenderer {
         boolean toggleHovered = chatAvailable && toggle.contains(mouseX, mouseY);
 
         InventoryStyle.drawSurface(context, area.x(), area.y(), area.width(), area.height());
-        context.method_25303(textRenderer, "Персонаж", area.x() + 6, area.y() + 5, 0xFFE8E2DF);
-        context.method_25303(textRenderer, "Рост", heightRow.x() + 4, heightRow.y() + 3, heightAvailable ? 0xFFAFA39E : 0xFF746963);
+        context.method_25303(textRenderer, "Персонаж", area.x() + 6, area.y() + 5, InventoryStyle.TEXT_PRIMARY);
+        context.method_25303(textRenderer, "Рост", heightRow.x() + 4, heightRow.y() + 3, heightAvailable ? InventoryStyle.TEXT_SECONDARY : InventoryStyle.TEXT_DISABLED);
         String heightText = heightAvailable ? formatHeight(heightCm) : "Недоступно";
         // Right-aligned: x is the row's right edge minus 4 px padding minus the text width.
-        context.method_25303(textRenderer, heightText, heightRow.right() - 4 - textRenderer.method_1727(heightText), heightRow.y() + 3, heightAvailable ? 0xFFE8E2DF : 0xFF746963);
+        context.method_25303(textRenderer, heightText, heightRow.right() - 4 - textRenderer.method_1727(heightText), heightRow.y() + 3, heightAvailable ? InventoryStyle.TEXT_PRIMARY : InventoryStyle.TEXT_DISABLED);
         InventoryStyle.drawSlider(context, heightSlider.x(), heightSlider.y(), heightSlider.width(), heightSlider.height(), ScharacterHeightBridge.minHeightCm(), ScharacterHeightBridge.maxHeightCm(), heightCm, sliderHovered, HeightSliderState.isDragging(), heightAvailable);
-        context.method_25303(textRenderer, "Чат", area.x() + 6, area.y() + 45, 0xFFE8E2DF);
-        context.method_25303(textRenderer, "Сообщения над головой", chatRow.x() + 4, chatRow.y() + 5, chatAvailable ? 0xFFAFA39E : 0xFF746963);
+        context.method_25303(textRenderer, "Чат", area.x() + 6, area.y() + 45, InventoryStyle.TEXT_PRIMARY);
+        context.method_25303(textRenderer, "Сообщения над головой", chatRow.x() + 4, chatRow.y() + 5, chatAvailable ? InventoryStyle.TEXT_SECONDARY : InventoryStyle.TEXT_DISABLED);
         InventoryStyle.drawToggle(context, toggle.x(), toggle.y(), toggle.width(), toggle.height(), chatEnabled, toggleHovered, chatAvailable);
     }
 
