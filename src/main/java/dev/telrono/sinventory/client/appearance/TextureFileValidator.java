@@ -52,7 +52,7 @@ public final class TextureFileValidator {
             "Файл пустой");
       }
 
-      if (size > 1_048_576) {
+      if (size > SkinLimits.MAX_FILE_SIZE) {
         throw new IllegalArgumentException(
             "Максимальный размер файла - 1 MiB");
       }
@@ -96,7 +96,7 @@ public final class TextureFileValidator {
   }
 
   /**
-   * Caps need a 2:1 ratio at widths 64, 128 or 256, e.g. 128×64 passes and 128×128 fails.
+   * Capes need a 2:1 ratio at widths 64, 128 or 256, e.g. 128×64 passes and 128×128 fails.
    */
   private static boolean isSupportedCapeDimensions(
       int width,

@@ -105,7 +105,7 @@ public final class HeightSliderState {
         if (endX <= startX) {
             return min;
         }
-        double normalized = (mouseX - startX) / (double) (endX - startX);
+        double normalized = (mouseX - startX) / (endX - startX);
         normalized = Math.max(0.0, Math.min(1.0, normalized));
         int value = min + (int) Math.round(normalized * (max - min));
         return Math.max(min, Math.min(max, value));
