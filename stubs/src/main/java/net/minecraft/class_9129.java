@@ -32,7 +32,7 @@ public final class class_9129 {
     }
 
     public byte[] toByteArray() {
-        return bytes().clone();
+        return data != null ? data.clone() : written.toByteArray();
     }
 
     private byte[] bytes() {
